@@ -1,0 +1,13 @@
+/* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
+package net.minecraft.world.level;
+
+public interface LevelHeightAccessor {
+    int getMinBuildHeight();
+
+    int getHeight();
+
+    /** Exclusive top. */
+    default int getMaxBuildHeight() {
+        return getMinBuildHeight() + getHeight();
+    }
+}
