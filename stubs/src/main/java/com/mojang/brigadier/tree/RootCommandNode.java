@@ -1,0 +1,18 @@
+/* Stand-in for Brigadier: only what Village Railways calls. */
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+
+import java.util.Map;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, source -> true);
+    }
+
+    @Override public String getName() { return ""; }
+
+    @Override public void parse(StringReader reader, Map<String, Object> arguments) {
+        throw new UnsupportedOperationException("The root reads no input");
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for Paper/Bukkit: only what Village Railways calls. */
+package io.papermc.paper.plugin.lifecycle.event.registrar;
+
+public interface Registrar {
+}

@@ -1,0 +1,33 @@
+/* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class StringTag implements Tag {
+    private final String value;
+
+    private StringTag(String value) {
+        this.value = value;
+    }
+
+    public static StringTag valueOf(String value) {
+        return new StringTag(value);
+    }
+
+    public String getAsString() {
+        return value;
+    }
+
+    @Override public byte getId() {
+        return TAG_STRING;
+    }
+
+    @Override public void write(DataOutput out) throws IOException {
+        out.writeUTF(value);
+    }
+
+    @Override public String toString() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
+package net.minecraft.network.codec;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}

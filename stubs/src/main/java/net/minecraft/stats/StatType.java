@@ -1,0 +1,13 @@
+/* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
+package net.minecraft.stats;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StatType<T> {
+    private final Map<T, Stat<T>> stats = new ConcurrentHashMap<>();
+
+    public Stat<T> get(T value) {
+        return stats.computeIfAbsent(value, v -> new Stat<>(this, v));
+    }
+}

@@ -1,0 +1,27 @@
+/* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
+package net.minecraft.world.level.block;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Map;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+/** Holds the six side booleans that fences, panes and bars share. */
+public abstract class PipeBlock extends Block {
+    public static final BooleanProperty NORTH = BlockStateProperties.NORTH;
+    public static final BooleanProperty EAST = BlockStateProperties.EAST;
+    public static final BooleanProperty SOUTH = BlockStateProperties.SOUTH;
+    public static final BooleanProperty WEST = BlockStateProperties.WEST;
+    public static final BooleanProperty UP = BlockStateProperties.UP;
+    public static final BooleanProperty DOWN = BlockStateProperties.DOWN;
+    public static final Map<Direction, BooleanProperty> PROPERTY_BY_DIRECTION = Collections.unmodifiableMap(
+            new EnumMap<>(Map.of(Direction.NORTH, NORTH, Direction.EAST, EAST, Direction.SOUTH, SOUTH,
+            Direction.WEST, WEST, Direction.UP, UP, Direction.DOWN, DOWN)));
+
+    protected PipeBlock(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
+package net.minecraft.world.level.levelgen.structure.pools;
+
+public abstract class StructurePoolElement {
+}
