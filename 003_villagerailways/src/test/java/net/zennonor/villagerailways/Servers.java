@@ -1,0 +1,45 @@
+package net.zennonor.villagerailways;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.bukkit.craftbukkit.CraftServer;
+import org.bukkit.craftbukkit.Main;
+
+/** Starts the stand-in server with the plug-in from the build, and waits for late replies. */
+final class Servers {
+    static final Path CONFIG = Path.of("plugins/VillageRailways/village_railways.properties");
+
+    private Servers() {}
+
+    /** Starts on the folder; a new folder gets a config without the update check, so tests stay offline. */
+    static CraftServer start(Path folder) throws IOException, ReflectiveOperationException {
+        Path config = folder.resolve(CONFIG);
+        if (!Files.exists(config)) {
+            Files.createDirectories(config.getParent());
+            Files.writeString(config, "updateCheck=0\n");
+        }
+        return Main.start(folder, Main.DEFAULT_SEED, List.of(Path.of("target/classes")));
+    }
+
+    /** Runs the command, then ticks until a line starting with the prefix is printed (at most 2 minutes). */
+    static String await(CraftServer server, String command, String prefix) throws InterruptedException {
+        int from = server.output().size();
+        server.command(command);
+        long end = System.nanoTime() + 120_000_000_000L;
+        while (System.nanoTime() < end) {
+            List<String> printed = server.output().subList(from, server.output().size());
+            for (String line : printed) {
+                if (line.startsWith(prefix)) {
+                    return line;
+                }
+            }
+            Thread.sleep(20);
+            server.tick(1);
+        }
+        throw new AssertionError("No \"" + prefix + "\" after " + command + ": " + server.output().subList(from,
+                server.output().size()));
+    }
+}
