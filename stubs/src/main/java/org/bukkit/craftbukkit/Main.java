@@ -2,6 +2,9 @@
 package org.bukkit.craftbukkit;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -42,6 +45,8 @@ public final class Main {
             throws IOException, ReflectiveOperationException {
         System.getProperties().putIfAbsent("org.slf4j.simpleLogger.logFile", "System.out");
         System.getProperties().putIfAbsent("org.slf4j.simpleLogger.showDateTime", "false");
+        // The stand-in host is offline: outbound HTTP goes to a closed port on this machine.
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress(InetAddress.getLoopbackAddress(), 9)));
         CraftServer server = new CraftServer(folder.toAbsolutePath().normalize());
         server.start(seed, pluginJarsOrDirs);
         return server;
