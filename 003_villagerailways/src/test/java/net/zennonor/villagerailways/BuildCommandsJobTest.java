@@ -3,37 +3,21 @@ package net.zennonor.villagerailways;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
-import org.bukkit.craftbukkit.CraftServer;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The commands build, station and profile on one server. */
-class BuildCommandsJobTest {
-    @TempDir
-    static Path folder;
-    static CraftServer server;
+class BuildCommandsJobTest extends OneServer {
     /** profile 100 at once after start, while only the squares around spawn are planned. */
     static List<String> tooFew;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = Servers.start(folder);
+    static void tooFewLines() {
         tooFew = server.command("villagerailways profile 100");
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
     }
 
     /** The build report: every line present, in order, with all rails in place and powered. */
@@ -71,13 +55,6 @@ class BuildCommandsJobTest {
                 + " \\d+ ramp blocks, \\{[A-Z]+=\\d+(, [A-Z]+=\\d+)*} \\(\\d+ ms\\)\\. Profile: (.+profile\\.png)")
                 .matcher(reply);
         assertTrue(matcher.matches(), reply);
-        BufferedImage image = ImageIO.read(Path.of(matcher.group(2)).toFile());
-        Set<Integer> colours = new HashSet<>();
-        for (int y = 0; y < image.getHeight(); y += 4) {
-            for (int x = 0; x < image.getWidth(); x += 4) {
-                colours.add(image.getRGB(x, y));
-            }
-        }
-        assertTrue(colours.size() > 1, "one colour");
+        assertTrue(Servers.colours(Path.of(matcher.group(2))) > 1, "one colour");
     }
 }

@@ -3,36 +3,15 @@ package net.zennonor.villagerailways;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.ImageIO;
-import org.bukkit.craftbukkit.CraftServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The commands villages, verify, network, map and lines on one server. */
-class CommandJobsTest {
-    @TempDir
-    static Path folder;
-    static CraftServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = Servers.start(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class CommandJobsTest extends OneServer {
 
     /** The count the first line starts with, after checking it matches. */
     private static int count(List<String> reply, String regex) {
@@ -68,15 +47,7 @@ class CommandJobsTest {
         Matcher matcher = Pattern.compile("Planned in \\d+ ms\\. Network: [1-9]\\d* villages, [1-9]\\d* lines\\."
                 + " Map: (.+network\\.png)").matcher(reply);
         assertTrue(matcher.matches(), reply);
-        BufferedImage image = ImageIO.read(Path.of(matcher.group(1)).toFile());
-        assertTrue(image.getWidth() > 0 && image.getHeight() > 0);
-        Set<Integer> colours = new HashSet<>();
-        for (int y = 0; y < image.getHeight(); y += 16) {
-            for (int x = 0; x < image.getWidth(); x += 16) {
-                colours.add(image.getRGB(x, y));
-            }
-        }
-        assertTrue(colours.size() > 1, "one colour");
+        assertTrue(Servers.colours(Path.of(matcher.group(1))) > 1, "one colour");
     }
 
     @Test

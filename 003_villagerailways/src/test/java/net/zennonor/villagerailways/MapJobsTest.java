@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -18,27 +17,10 @@ import net.minecraft.world.item.component.MapDecorations;
 import net.minecraft.world.level.saveddata.maps.MapId;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 import net.minecraft.world.phys.AABB;
-import org.bukkit.craftbukkit.CraftServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** mapitem, mapwall and the station map walls on one server. */
-class MapJobsTest {
-    @TempDir
-    static Path folder;
-    static CraftServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = Servers.start(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class MapJobsTest extends OneServer {
 
     /** Empties the inventory, then fills all but {@code free} slots with minecarts. */
     private static List<ItemStack> inventory(int free) {

@@ -23,28 +23,11 @@ import net.zennonor.villagerailways.ConfigSync.OpenLand;
 import net.zennonor.villagerailways.ConfigSync.Save;
 import net.zennonor.villagerailways.ConfigSync.State;
 import net.zennonor.villagerailways.RailwayConfig.Setting;
-import org.bukkit.craftbukkit.CraftServer;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** speed, update notice and support line, settings from the game: one server. */
-class PlayerJobsTest {
+class PlayerJobsTest extends OneServer {
     static final String SUPPORT = "[Village Railways] For questions and bug reports come to Discord (Click to Join)";
-    @TempDir
-    static Path folder;
-    static CraftServer server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = Servers.start(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
 
     /** A second player, not joined, whose messages go to the list. */
     private static ServerPlayer guest(int level, List<String> messages) {

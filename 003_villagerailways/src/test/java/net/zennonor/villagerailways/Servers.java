@@ -1,9 +1,13 @@
 package net.zennonor.villagerailways;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import javax.imageio.ImageIO;
 
 import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.Main;
@@ -41,5 +45,17 @@ final class Servers {
         }
         throw new AssertionError("No \"" + prefix + "\" after " + command + ": " + server.output().subList(from,
                 server.output().size()));
+    }
+
+    /** How many colours a picture shows, sampled every 4 pixels. */
+    static int colours(Path png) throws IOException {
+        BufferedImage image = ImageIO.read(png.toFile());
+        Set<Integer> colours = new HashSet<>();
+        for (int y = 0; y < image.getHeight(); y += 4) {
+            for (int x = 0; x < image.getWidth(); x += 4) {
+                colours.add(image.getRGB(x, y));
+            }
+        }
+        return colours.size();
     }
 }
