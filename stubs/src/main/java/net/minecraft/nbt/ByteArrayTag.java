@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 
 public final class ByteArrayTag implements Tag {
     private final byte[] data;
@@ -18,10 +16,5 @@ public final class ByteArrayTag implements Tag {
 
     @Override public byte getId() {
         return TAG_BYTE_ARRAY;
-    }
-
-    @Override public void write(DataOutput out) throws IOException {
-        out.writeInt(data.length);
-        out.write(data);
     }
 }

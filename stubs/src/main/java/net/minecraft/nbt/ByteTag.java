@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 
 public final class ByteTag extends NumericTag {
     public static final ByteTag ZERO = new ByteTag((byte) 0);
@@ -24,10 +22,6 @@ public final class ByteTag extends NumericTag {
 
     @Override public byte getId() {
         return TAG_BYTE;
-    }
-
-    @Override public void write(DataOutput out) throws IOException {
-        out.writeByte(value);
     }
 
     @Override public int getAsInt() {

@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -30,10 +28,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean value) {
         put(key, ByteTag.valueOf(value));
-    }
-
-    public void putString(String key, String value) {
-        put(key, StringTag.valueOf(value));
     }
 
     public Tag get(String key) {
@@ -79,14 +73,5 @@ public class CompoundTag implements Tag {
 
     @Override public byte getId() {
         return TAG_COMPOUND;
-    }
-
-    @Override public void write(DataOutput out) throws IOException {
-        for (Map.Entry<String, Tag> entry : tags.entrySet()) {
-            out.writeByte(entry.getValue().getId());
-            out.writeUTF(entry.getKey());
-            entry.getValue().write(out);
-        }
-        out.writeByte(TAG_END);
     }
 }

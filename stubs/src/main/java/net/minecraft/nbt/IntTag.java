@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 
 public final class IntTag extends NumericTag {
     private final int value;
@@ -17,10 +15,6 @@ public final class IntTag extends NumericTag {
 
     @Override public byte getId() {
         return TAG_INT;
-    }
-
-    @Override public void write(DataOutput out) throws IOException {
-        out.writeInt(value);
     }
 
     @Override public int getAsInt() {

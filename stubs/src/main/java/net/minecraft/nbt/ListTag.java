@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,13 +54,5 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override public byte getId() {
         return TAG_LIST;
-    }
-
-    @Override public void write(DataOutput out) throws IOException {
-        out.writeByte(list.isEmpty() ? TAG_END : type);
-        out.writeInt(list.size());
-        for (Tag tag : list) {
-            tag.write(out);
-        }
     }
 }

@@ -2,15 +2,11 @@
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 /** The game's binary NBT files: gzip around a root compound with an (empty) name. */
 public final class NbtIo {
@@ -27,14 +23,6 @@ public final class NbtIo {
             }
             data.readUTF();
             return (CompoundTag) read(type, data, 0);
-        }
-    }
-
-    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
-        try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)))) {
-            data.writeByte(Tag.TAG_COMPOUND);
-            data.writeUTF("");
-            tag.write(data);
         }
     }
 

@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 
 public final class StringTag implements Tag {
     private final String value;
@@ -21,10 +19,6 @@ public final class StringTag implements Tag {
 
     @Override public byte getId() {
         return TAG_STRING;
-    }
-
-    @Override public void write(DataOutput out) throws IOException {
-        out.writeUTF(value);
     }
 
     @Override public String toString() {

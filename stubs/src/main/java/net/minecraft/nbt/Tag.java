@@ -1,8 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 
 /** A value of the game's binary NBT format. */
 public interface Tag {
@@ -23,5 +21,4 @@ public interface Tag {
     byte getId();
 
     /** Writes the payload (no type id, no name). */
-    void write(DataOutput out) throws IOException;
 }

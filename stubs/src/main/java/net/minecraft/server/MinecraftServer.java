@@ -43,7 +43,7 @@ public class MinecraftServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        overworld = new ServerLevel(this, worldPath, seed);
+        overworld = new ServerLevel(this, seed);
     }
 
     public ServerLevel overworld() { return overworld; }

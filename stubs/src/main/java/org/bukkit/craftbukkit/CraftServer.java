@@ -221,7 +221,7 @@ public final class CraftServer implements Server {
         }
         if (!stopped) {
             console.tickServer();
-            pluginManager.callEvent(new ServerTickEndEvent(console.getTickCount()));
+            pluginManager.callEvent(new ServerTickEndEvent());
         }
     }
 
@@ -305,7 +305,6 @@ public final class CraftServer implements Server {
     public CraftWorld world() { return world; }
     public MinecraftServer getServer() { return console; }
     public List<DiscoveredDatapack> datapacks() { return List.copyOf(datapacks); }
-    public boolean isStopped() { return stopped; }
 
     @Override public File getWorldContainer() { return folder.toFile(); }
     @Override public PluginManager getPluginManager() { return pluginManager; }

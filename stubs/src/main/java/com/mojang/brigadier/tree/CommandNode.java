@@ -30,7 +30,6 @@ public abstract class CommandNode<S> {
     public Command<S> getCommand() { return command; }
     public Predicate<S> getRequirement() { return requirement; }
     public boolean canUse(S source) { return requirement.test(source); }
-    public CommandNode<S> getChild(String name) { return children.get(name); }
     public Collection<CommandNode<S>> getChildren() { return Collections.unmodifiableCollection(children.values()); }
 
     /** Adds a child; one of the same name is merged (the new command wins, grandchildren are added). */

@@ -19,11 +19,6 @@ public final class Style {
         this.hoverEvent = hoverEvent;
     }
 
-    public ChatFormatting getColor() { return color; }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public ClickEvent getClickEvent() { return clickEvent; }
-    public HoverEvent getHoverEvent() { return hoverEvent; }
-
     public Style withColor(ChatFormatting color) { return new Style(color, underlined, clickEvent, hoverEvent); }
     public Style withUnderlined(Boolean underlined) { return new Style(color, underlined, clickEvent, hoverEvent); }
     public Style withClickEvent(ClickEvent clickEvent) { return new Style(color, underlined, clickEvent, hoverEvent); }

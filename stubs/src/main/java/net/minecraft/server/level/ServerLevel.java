@@ -1,7 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.server.level;
 
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,7 +49,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public final List<BiConsumer<WorldGenLevel, ChunkPos>> decorators = new CopyOnWriteArrayList<>();
 
     private final MinecraftServer server;
-    private final Path worldFolder;
     private final long seed;
     private final RegistryAccess registryAccess;
     private final ServerChunkCache chunkSource;
@@ -59,10 +57,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final Map<MapId, MapItemSavedData> maps = new ConcurrentHashMap<>();
     private final AtomicInteger nextMapId = new AtomicInteger();
 
-    public ServerLevel(MinecraftServer server, Path worldFolder, long seed) {
+    public ServerLevel(MinecraftServer server, long seed) {
         super(Level.OVERWORLD);
         this.server = server;
-        this.worldFolder = worldFolder;
         this.seed = seed;
         MappedRegistry<Biome> biomes = Biomes.bootstrap();
         MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
@@ -76,10 +73,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override public MinecraftServer getServer() {
         return server;
-    }
-
-    public Path getWorldFolder() {
-        return worldFolder;
     }
 
     public long getSeed() {

@@ -21,10 +21,6 @@ public class PlayerList {
         server.overworld().addPlayer(player);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return players;
-    }
-
     /** The online player with this id, or null. */
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {

@@ -51,15 +51,10 @@ public abstract class Entity {
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
     public int getBlockX() { return (int) Math.floor(position.x); }
-    public int getBlockY() { return (int) Math.floor(position.y); }
     public int getBlockZ() { return (int) Math.floor(position.z); }
 
     public Entity getVehicle() {
         return vehicle;
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
     }
 
     /** Sits on {@code vehicle}, at its position, leaving any earlier vehicle. */

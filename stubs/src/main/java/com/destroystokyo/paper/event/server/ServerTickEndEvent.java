@@ -3,14 +3,6 @@ package com.destroystokyo.paper.event.server;
 
 import org.bukkit.event.server.ServerEvent;
 
+/** Fired at the end of every server tick. */
 public class ServerTickEndEvent extends ServerEvent {
-    private final int tickNumber;
-
-    public ServerTickEndEvent(int tickNumber) {
-        this.tickNumber = tickNumber;
-    }
-
-    public int getTickNumber() {
-        return tickNumber;
-    }
 }

@@ -29,10 +29,6 @@ public abstract class HangingEntity extends Entity {
         return pos;
     }
 
-    public Direction getDirection() {
-        return direction;
-    }
-
     /** A thin slab against the wall: DEPTH along the facing axis, SIDE across. */
     @Override public AABB getBoundingBox() {
         double hx = (direction.getStepX() != 0 ? DEPTH : SIDE) / 2;

@@ -26,8 +26,7 @@ public final class MapColor {
     public enum Brightness {
         LOW(0, 180),
         NORMAL(1, 220),
-        HIGH(2, 255),
-        LOWEST(3, 135);
+        HIGH(2, 255);
 
         public final int id;
         public final int modifier;

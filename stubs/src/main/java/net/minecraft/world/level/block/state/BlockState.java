@@ -126,10 +126,6 @@ public final class BlockState {
         return owner.canSurvive(this, level, pos);
     }
 
-    public boolean hasBlockEntity() {
-        return owner instanceof EntityBlock;
-    }
-
     @Override public String toString() {
         return values.isEmpty() ? owner.toString() : owner + values.entrySet().stream()
                 .map(e -> e.getKey().getName() + "=" + name(e.getKey(), e.getValue()))

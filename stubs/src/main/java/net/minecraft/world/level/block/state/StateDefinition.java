@@ -36,17 +36,9 @@ public final class StateDefinition<O, S> {
         this.states = List.copyOf(all);
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
     /** The state with every property at its first value. */
     public S any() {
         return states.getFirst();
-    }
-
-    public List<S> getPossibleStates() {
-        return states;
     }
 
     public List<Property<?>> getProperties() {

@@ -26,10 +26,6 @@ public final class StructureStart {
         return structure;
     }
 
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
     public List<StructurePiece> getPieces() {
         return pieces;
     }

@@ -7,21 +7,15 @@ import java.util.Optional;
 /** A named block state property with a fixed list of values; the first value is the blocks' default. */
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
-    private final Class<T> clazz;
     private final List<T> values;
 
     protected Property(String name, Class<T> clazz, List<T> values) {
         this.name = name;
-        this.clazz = clazz;
         this.values = List.copyOf(values);
     }
 
     public String getName() {
         return name;
-    }
-
-    public Class<T> getValueClass() {
-        return clazz;
     }
 
     public List<T> getPossibleValues() {

@@ -46,10 +46,6 @@ public class StructureTemplate {
         }
     }
 
-    public Vec3i getSize() {
-        return size;
-    }
-
     /** A template position mirrored (about 0), then rotated about the pivot in XZ, as the game does it. */
     public static BlockPos transform(BlockPos pos, Mirror mirror, Rotation rotation, BlockPos pivot) {
         int x = pos.getX();
