@@ -17,8 +17,6 @@ import net.minecraft.world.level.material.Fluids;
 /** The blocks, registered into BuiltInRegistries.BLOCK by the table below; the constants look them up. */
 public final class Blocks {
     private static final String WOODS = "oak spruce birch jungle acacia dark_oak mangrove cherry";
-    private static final String COLOURS = "white orange magenta light_blue yellow lime pink gray light_gray cyan purple"
-            + " blue brown green red black";
 
     static {
         each("air cave_air void_air", () -> new Block(Properties.of(Shape.AIR)));
@@ -38,10 +36,6 @@ public final class Blocks {
         each("suspicious_sand", () -> new Block(full().tags(BlockTags.SAND)));
         each("sand red_sand", () -> new FallingBlock(full().tags(BlockTags.SAND, BlockTags.BAMBOO_PLANTABLE_ON)) {});
         each("gravel", () -> new FallingBlock(full().tags(BlockTags.BAMBOO_PLANTABLE_ON)) {});
-        for (String colour : COLOURS.split(" ")) {
-            each(colour + "_wool " + colour + "_concrete " + colour + "_terracotta", () -> new Block(full()));
-            each(colour + "_concrete_powder", () -> new FallingBlock(full()) {});
-        }
         each("hay_block", () -> new Block(full().with(AXIS)));
         each("dispenser", () -> new DispenserBlock(full()));
 
@@ -83,41 +77,21 @@ public final class Blocks {
     }
 
     public static final Block AIR = get("air");
-    public static final Block CAVE_AIR = get("cave_air");
-    public static final Block VOID_AIR = get("void_air");
     public static final Block WATER = get("water");
     public static final Block LAVA = get("lava");
     public static final Block STONE = get("stone");
-    public static final Block GRANITE = get("granite");
-    public static final Block DIORITE = get("diorite");
-    public static final Block ANDESITE = get("andesite");
-    public static final Block TUFF = get("tuff");
-    public static final Block DEEPSLATE = get("deepslate");
     public static final Block DIRT = get("dirt");
     public static final Block GRASS_BLOCK = get("grass_block");
-    public static final Block PODZOL = get("podzol");
-    public static final Block COARSE_DIRT = get("coarse_dirt");
-    public static final Block MYCELIUM = get("mycelium");
-    public static final Block MUD = get("mud");
     public static final Block BEDROCK = get("bedrock");
     public static final Block COBBLESTONE = get("cobblestone");
-    public static final Block MOSSY_COBBLESTONE = get("mossy_cobblestone");
     public static final Block STONE_BRICKS = get("stone_bricks");
     public static final Block CRACKED_STONE_BRICKS = get("cracked_stone_bricks");
     public static final Block MOSSY_STONE_BRICKS = get("mossy_stone_bricks");
-    public static final Block SMOOTH_STONE = get("smooth_stone");
     public static final Block BRICKS = get("bricks");
-    public static final Block SANDSTONE = get("sandstone");
-    public static final Block RED_SANDSTONE = get("red_sandstone");
-    public static final Block TERRACOTTA = get("terracotta");
     public static final Block GLASS = get("glass");
     public static final Block PRISMARINE_BRICKS = get("prismarine_bricks");
     public static final Block SEA_LANTERN = get("sea_lantern");
     public static final Block REDSTONE_LAMP = get("redstone_lamp");
-    public static final Block SNOW_BLOCK = get("snow_block");
-    public static final Block SNOW = get("snow");
-    public static final Block ICE = get("ice");
-    public static final Block PACKED_ICE = get("packed_ice");
     public static final Block CLAY = get("clay");
     public static final Block BARRIER = get("barrier");
     public static final Block MUSHROOM_STEM = get("mushroom_stem");
@@ -125,44 +99,20 @@ public final class Blocks {
     public static final Block BROWN_MUSHROOM_BLOCK = get("brown_mushroom_block");
     public static final Block MANGROVE_ROOTS = get("mangrove_roots");
     public static final Block SAND = get("sand");
-    public static final Block RED_SAND = get("red_sand");
     public static final Block GRAVEL = get("gravel");
-    public static final Block WHITE_WOOL = get("white_wool");
     public static final Block HAY_BLOCK = get("hay_block");
     public static final Block CHAIN = get("chain");
     public static final Block IRON_BARS = get("iron_bars");
-    public static final Block GLASS_PANE = get("glass_pane");
-    public static final Block NETHER_BRICK_FENCE = get("nether_brick_fence");
-    public static final Block COBBLESTONE_WALL = get("cobblestone_wall");
     public static final Block DAYLIGHT_DETECTOR = get("daylight_detector");
-    public static final Block DIRT_PATH = get("dirt_path");
     public static final Block COBBLESTONE_STAIRS = get("cobblestone_stairs");
     public static final Block STONE_STAIRS = get("stone_stairs");
-    public static final Block STONE_BRICK_STAIRS = get("stone_brick_stairs");
-    public static final Block OAK_LOG = get("oak_log");
-    public static final Block SPRUCE_LOG = get("spruce_log");
-    public static final Block BIRCH_LOG = get("birch_log");
-    public static final Block DARK_OAK_LOG = get("dark_oak_log");
-    public static final Block OAK_LEAVES = get("oak_leaves");
-    public static final Block SPRUCE_LEAVES = get("spruce_leaves");
-    public static final Block BIRCH_LEAVES = get("birch_leaves");
     public static final Block OAK_PLANKS = get("oak_planks");
-    public static final Block SPRUCE_PLANKS = get("spruce_planks");
     public static final Block OAK_STAIRS = get("oak_stairs");
-    public static final Block SPRUCE_STAIRS = get("spruce_stairs");
     public static final Block OAK_FENCE = get("oak_fence");
     public static final Block SPRUCE_FENCE = get("spruce_fence");
-    public static final Block OAK_FENCE_GATE = get("oak_fence_gate");
-    public static final Block OAK_TRAPDOOR = get("oak_trapdoor");
-    public static final Block OAK_SIGN = get("oak_sign");
-    public static final Block OAK_WALL_SIGN = get("oak_wall_sign");
     public static final Block RAIL = get("rail");
     public static final Block POWERED_RAIL = get("powered_rail");
-    public static final Block ACTIVATOR_RAIL = get("activator_rail");
-    public static final Block TORCH = get("torch");
-    public static final Block WALL_TORCH = get("wall_torch");
     public static final Block REDSTONE_TORCH = get("redstone_torch");
-    public static final Block REDSTONE_WALL_TORCH = get("redstone_wall_torch");
     public static final Block LANTERN = get("lantern");
     public static final Block SOUL_LANTERN = get("soul_lantern");
     public static final Block LEVER = get("lever");
@@ -170,10 +120,6 @@ public final class Blocks {
     public static final Block DISPENSER = get("dispenser");
     public static final Block COBWEB = get("cobweb");
     public static final Block STRUCTURE_VOID = get("structure_void");
-    public static final Block SHORT_GRASS = get("short_grass");
-    public static final Block FERN = get("fern");
-    public static final Block DANDELION = get("dandelion");
-    public static final Block POPPY = get("poppy");
     public static final Block SEAGRASS = get("seagrass");
     public static final Block TALL_SEAGRASS = get("tall_seagrass");
     public static final Block KELP = get("kelp");
