@@ -1,7 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-
 public final class ByteArrayTag implements Tag {
     private final byte[] data;
 

@@ -1,7 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-
 public final class ByteTag extends NumericTag {
     public static final ByteTag ZERO = new ByteTag((byte) 0);
     public static final ByteTag ONE = new ByteTag((byte) 1);

@@ -1,7 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-
 public final class IntTag extends NumericTag {
     private final int value;
 

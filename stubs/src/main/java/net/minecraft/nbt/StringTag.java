@@ -1,7 +1,6 @@
 /* Stand-in for the game (Minecraft 1.21.1, Mojang names): only what Village Railways calls. */
 package net.minecraft.nbt;
 
-
 public final class StringTag implements Tag {
     private final String value;
 
