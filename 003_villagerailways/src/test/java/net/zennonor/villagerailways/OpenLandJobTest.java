@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,17 +37,9 @@ class OpenLandJobTest {
 
     /** Starts the server and yields what it logged while starting. */
     private String start() throws Exception {
-        // slf4j-simple logs to System.out as set when each line is written.
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            server = Servers.start(folder);
-        } finally {
-            System.setOut(out);
-        }
-        out.print(bytes);
-        return bytes.toString();
+        Servers.Started started = Servers.startLogged(folder);
+        server = started.server();
+        return started.log();
     }
 
     /** The lines near the spawn, all on the old land: planned only once it is open. */

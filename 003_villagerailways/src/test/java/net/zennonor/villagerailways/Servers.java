@@ -1,7 +1,9 @@
 package net.zennonor.villagerailways;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -26,6 +28,29 @@ final class Servers {
             Files.writeString(config, "updateCheck=0\n");
         }
         return Main.start(folder, Main.DEFAULT_SEED, List.of(Path.of("target/classes")));
+    }
+
+    /** A started server and what it logged while starting. */
+    record Started(CraftServer server, String log) {}
+
+    /** Starts on the folder, keeping the log of the start (and echoing it). */
+    static Started startLogged(Path folder) throws IOException, ReflectiveOperationException {
+        // slf4j-simple logs to System.out or System.err, whichever was set when it started.
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(bytes, true);
+        System.setOut(capture);
+        System.setErr(capture);
+        CraftServer server;
+        try {
+            server = start(folder);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        out.print(bytes);
+        return new Started(server, bytes.toString());
     }
 
     /** Runs the command, then ticks until a line starting with the prefix is printed (at most 2 minutes). */

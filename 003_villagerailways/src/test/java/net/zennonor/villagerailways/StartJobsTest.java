@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.papermc.paper.datapack.DiscoveredDatapack;
 import io.papermc.paper.datapack.PaperDatapackRegistrar;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -28,21 +26,9 @@ class StartJobsTest {
     static void start() throws Exception {
         Files.createDirectories(folder.resolve(Servers.CONFIG).getParent());
         Files.writeString(folder.resolve(Servers.CONFIG), "maxLinks=9\nupdateCheck=0\n");
-        // slf4j-simple logs to System.out or System.err, whichever was set when it started.
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(bytes, true);
-        System.setOut(capture);
-        System.setErr(capture);
-        try {
-            server = Servers.start(folder);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        log = bytes.toString();
-        out.print(log);
+        Servers.Started started = Servers.startLogged(folder);
+        server = started.server();
+        log = started.log();
     }
 
     @AfterAll
