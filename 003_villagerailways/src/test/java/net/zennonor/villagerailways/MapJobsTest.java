@@ -107,7 +107,8 @@ class MapJobsTest extends OneServer {
         String walls = Files.readString(folder.resolve("world/village_railways/walls.json"));
         assertTrue(ids.stream().allMatch(id -> walls.matches("(?s).*[\\[,]" + id + "[,\\]].*")), walls + " " + ids);
 
-        Servers.await(server, "villagerailways network 3000", "Planned in ");
+        // Planning around the player may be done by now; 5000 blocks reach squares it leaves out, so lines change.
+        Servers.await(server, "villagerailways network 5000", "Planned in ");
         server.tick(41);
         int redrawn = 0;
         for (int i = 0; i < frames.size(); i++) {
