@@ -262,10 +262,10 @@ public class RailwayService {
     }
 
     private void addLines(List<Link> added) {
-        // New lines make the wall maps stale.
-        wallsStale |= !added.isEmpty();
-        // The new lines shift the lane choices beside them.
         if (!added.isEmpty()) {
+            // New lines make the wall maps stale.
+            wallsStale = true;
+            // The new lines shift the lane choices beside them.
             pairings.clear();
         }
         for (Link line : added) {

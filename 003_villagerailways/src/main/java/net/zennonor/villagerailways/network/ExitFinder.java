@@ -125,11 +125,11 @@ final class ExitFinder {
                         z += DIRECTIONS[dir][1];
                         out++;
                         run++;
-                        if (goal.reached(x, z, dir, run)) {
-                            return trace(new Point(x, z), straight, box, width, table);
-                        }
                         if (out > maxLength || !inside(box, x, z) || blocked.test(x, z)) {
                             break;
+                        }
+                        if (goal.reached(x, z, dir, run)) {
+                            return trace(new Point(x, z), straight, box, width, table);
                         }
                         int state = cell(x, z, box, width) * 4 + dir;
                         if (table.reached(state, turns, out)) {

@@ -580,8 +580,10 @@ public class NetworkPlanner {
             StationLayout.Slot neighbourSlot = Arrays.stream(StationLayout.Slot.values()).filter(slot -> neighbourLayout.end(slot).equals(neighbourEnd)).findFirst().orElseThrow();
             int pathId = links.indexOf(link);
             removeFromGrid(linkGrid, link.path(), pathId); // the line's own track must not block its new route
+            exits.keySet().removeIf(key -> key.village() == village.id() || key.village() == neighbour.id()); // nor may ways out cached while it stood
             RouteChoice route = link.from() == village.id() ? bestRoute(village, neighbour, layout, neighbourLayout, spare, List.of(neighbourSlot), filter) : bestRoute(neighbour, village, neighbourLayout, layout, List.of(neighbourSlot), spare, filter);
             addToGrid(linkGrid, link.path(), pathId);
+            exits.keySet().removeIf(key -> key.village() == village.id() || key.village() == neighbour.id()); // ways out found without the line are stale again
             if (route.path() == null || length(route.path()) > MAX_MOVE_STRETCH * length(link.path())) return false;
             Link moved = new Link(link.from(), link.to(), route.path(), link.status(), link.trunk());
             replaceLink(link, moved, added);
