@@ -152,7 +152,11 @@ final class UpdateCheck {
         if (partsFirst.length != partsSecond.length) {
             return partsFirst.length < partsSecond.length ? 1 : -1;
         }
-        return partsFirst.length == 1 ? 0 : partsFirst[1].compareTo(partsSecond[1]);
+        // The same tag ending in numbers of other lengths, such as beta9 and beta10: the longer number is newer
+        boolean sameTag = partsFirst.length == 2
+                && partsFirst[1].replaceFirst("\\d+$", "").equals(partsSecond[1].replaceFirst("\\d+$", ""));
+        return partsFirst.length == 1 ? 0 : sameTag && partsFirst[1].length() != partsSecond[1].length()
+                ? Integer.compare(partsFirst[1].length(), partsSecond[1].length()) : partsFirst[1].compareTo(partsSecond[1]);
     }
 
     private static int number(String[] parts, int i) {

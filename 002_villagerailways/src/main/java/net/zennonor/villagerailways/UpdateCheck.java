@@ -159,7 +159,10 @@ final class UpdateCheck
         if(pa.length != pb.length)
             return pa.length < pb.length? 1 : -1;
 
-        return pa.length == 1? 0 : pa[1].compareTo(pb[1]);
+        // the same tag ending in numbers of other lengths, such as beta9 and beta10: the longer number is newer
+        boolean sameTag = pa.length == 2 && pa[1].replaceFirst("\\d+$", "").equals(pb[1].replaceFirst("\\d+$", ""));
+        return pa.length == 1? 0 : sameTag && pa[1].length() != pb[1].length()
+                ? Integer.compare(pa[1].length(), pb[1].length()) : pa[1].compareTo(pb[1]);
     }
 
     private static int number(String[] parts, int i)
