@@ -95,9 +95,8 @@ class NetworkPlannerTest {
 
     @Test
     void linesMovedForATrunkSeeTheTrackAsItStands() {
-        Village one = village(1, 829, 262, 47, 26), five = village(5, 39, 942, 28, 31);
         // 4's trunk to 5 moves the line from 1 off 5's trunk end: not with ways out cached while that line stood.
-        NetworkPlanner planner = planInTurn(List.of(List.of(one, five),
+        NetworkPlanner planner = planInTurn(List.of(List.of(village(1, 829, 262, 47, 26), village(5, 39, 942, 28, 31)),
                 List.of(village(2, 301, 446, 56, 43), village(6, 287, 422, 46, 27)),
                 List.of(village(3, 65, 1023, 42, 28)), List.of(village(4, 378, 1089, 25, 38))));
         assertTrue(linked(planner, 4, 5), planner.links().toString());
@@ -111,7 +110,7 @@ class NetworkPlannerTest {
     @Test
     void noWayOutEndsOnABlockedBlockOrOutOfReach() {
         int[] box = {-20, -20, 20, 20};
-        // Heading east (0) past x = 5: a wall at x = 6, the window's edge at x = 20, or 6 blocks of length.
+        // Heading east (0) past x = 5: a wall at x = 6, the window's edge at x = 20, or a length limit of 5 blocks.
         assertNull(ExitFinder.leave(new Point(0, 0), 0, 0, 5, box, (x, z) -> x == 6, 800));
         assertNull(ExitFinder.leave(new Point(0, 0), 0, 0, 20, box, (x, z) -> false, 800));
         assertNull(ExitFinder.leave(new Point(0, 0), 0, 0, 5, box, (x, z) -> false, 5));
