@@ -34,7 +34,7 @@ public final class ConfigSync {
     /** Asks for the current settings. */
     public record Request() implements CustomPacketPayload {
         public static final Type<Request> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("village_railways", "config_request"));
+                ResourceLocation.fromNamespaceAndPath(VillageRailways.MOD_ID, "config_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> CODEC =
                 StreamCodec.unit(new Request());
 
@@ -53,7 +53,7 @@ public final class ConfigSync {
     public record State(List<Integer> values, List<Integer> world, boolean openLand,
             boolean canEdit) implements CustomPacketPayload {
         public static final Type<State> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("village_railways", "config_state"));
+                ResourceLocation.fromNamespaceAndPath(VillageRailways.MOD_ID, "config_state"));
         public static final StreamCodec<RegistryFriendlyByteBuf, State> CODEC = StreamCodec.composite(
                 INTS, State::values,
                 INTS, State::world,
@@ -70,7 +70,7 @@ public final class ConfigSync {
     /** The new settings to save, in order of Setting. */
     public record Save(List<Integer> values) implements CustomPacketPayload {
         public static final Type<Save> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("village_railways", "config_save"));
+                ResourceLocation.fromNamespaceAndPath(VillageRailways.MOD_ID, "config_save"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Save> CODEC = StreamCodec.composite(
                 INTS, Save::values,
                 Save::new);
@@ -84,7 +84,7 @@ public final class ConfigSync {
     /** Asks for, or calls off, opening the existing land to railway lines at the next start. */
     public record OpenLand(boolean open) implements CustomPacketPayload {
         public static final Type<OpenLand> TYPE = new Type<>(
-                ResourceLocation.fromNamespaceAndPath("village_railways", "open_land"));
+                ResourceLocation.fromNamespaceAndPath(VillageRailways.MOD_ID, "open_land"));
         public static final StreamCodec<RegistryFriendlyByteBuf, OpenLand> CODEC = StreamCodec.composite(
                 ByteBufCodecs.BOOL, OpenLand::open,
                 OpenLand::new);
@@ -124,7 +124,7 @@ public final class ConfigSync {
 
     /** The mod's folder inside the world, where what it keeps from its first start lives. */
     private static Path folder(MinecraftServer server) {
-        return server.getWorldPath(LevelResource.ROOT).resolve("village_railways");
+        return server.getWorldPath(LevelResource.ROOT).resolve(VillageRailways.MOD_ID);
     }
 
     private static State state(MinecraftServer server, ServerPlayer player) {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import net.minecraft.core.Direction;
 import net.zennonor.villagerailways.network.Point;
+import net.zennonor.villagerailways.profile.HeightProfile;
 import net.zennonor.villagerailways.profile.Section;
 import net.zennonor.villagerailways.profile.TerrainSampler;
 import net.zennonor.villagerailways.profile.TrackPlan;
@@ -140,7 +141,7 @@ public final class HaltPlanner {
                         plan.x()[i] + along.getStepX() * u + side.getStepX() * v,
                         plan.z()[i] + along.getStepZ() * u + side.getStepZ() * v);
                 int rise = column.ground() - track;
-                if (column.water() != Integer.MIN_VALUE
+                if (column.water() != HeightProfile.DRY
                         || rise < -MAX_GROUND_STEP || rise > (tunnelled ? MAX_CUT : MAX_GROUND_STEP)) {
                     return false;
                 }

@@ -302,7 +302,7 @@ public final class LineBuilder {
                 }
 
                 for (int junction : plan.junctions()) {
-                    int i = junction / DOUBLE_TRACK;
+                    int i = junction / 2;
 
                     if (nearChunk(i, haltReach)) {
                         buildHalt(i, pass, branchSide(i).getOpposite());
@@ -510,17 +510,17 @@ public final class LineBuilder {
                 byte kind = template.kind(slice.slice(), across, up);
 
                 if (!inChunk(x, z)) {
-                    if (lining && kind == 2 && canWrite(x, z)
+                    if (lining && kind == TunnelTemplate.WALL && canWrite(x, z)
                             && needsLining(level.getBlockState(pos.set(x, y, z)))) {
                         level.setBlock(pos, STONE, WRITE);
                     }
                 } else if (!lining) {
-                    if (kind == 1) clear(x, y, z);
+                    if (kind == TunnelTemplate.CLEAR) clear(x, y, z);
                 } else if (cobweb != null && cobweb[0] == across && cobweb[1] == up) {
                     set(x, y, z, COBWEB);
-                } else if (kind == 2) {
+                } else if (kind == TunnelTemplate.WALL) {
                     seal(x, y, z);
-                } else if (kind == 3) {
+                } else if (kind == TunnelTemplate.BLOCK) {
                     set(x, y, z, template.state(slice.slice(), across, up, slice.forward()));
                 }
             }
@@ -537,7 +537,7 @@ public final class LineBuilder {
             for (int cy = 0; cy < corner.sizeY; cy++) {
                 for (int cz = 0; cz < corner.sizeZ; cz++) {
                     byte kind = corner.kind(cx, cy, cz);
-                    if (kind == 0) continue;
+                    if (kind == TunnelTemplate.LEAVE) continue;
 
                     cornerCell(plan, c, cx, cy, cz, cell);
 
@@ -546,15 +546,15 @@ public final class LineBuilder {
                     int z = cell.getZ();
 
                     if (!inChunk(x, z)) {
-                        if (lining && kind == 2 && canWrite(x, z)
+                        if (lining && kind == TunnelTemplate.WALL && canWrite(x, z)
                                 && needsLining(level.getBlockState(pos.set(x, y, z)))) {
                             level.setBlock(pos, STONE, WRITE);
                         }
                     } else if (!lining) {
-                        if (kind == 1) clear(x, y, z);
-                    } else if (kind == 2) {
+                        if (kind == TunnelTemplate.CLEAR) clear(x, y, z);
+                    } else if (kind == TunnelTemplate.WALL) {
                         seal(x, y, z);
-                    } else if (kind == 3) {
+                    } else if (kind == TunnelTemplate.BLOCK) {
                         set(x, y, z, corner.state(cx, cy, cz, along));
                     }
                 }
@@ -629,7 +629,7 @@ public final class LineBuilder {
                     for (int x = 0; x < corner.sizeX; x++) {
                         for (int y = 0; y < corner.sizeY; y++) {
                             for (int z = 0; z < corner.sizeZ; z++) {
-                                if (corner.kind(x, y, z) == 3
+                                if (corner.kind(x, y, z) == TunnelTemplate.BLOCK
                                         && corner.state(x, y, z, along).is(BlockTags.LOGS)) {
                                     templateLogs.add(cornerCell(line, c, x, y, z, cell).asLong());
                                 }
@@ -648,7 +648,7 @@ public final class LineBuilder {
 
                     for (int up = template.minUp; up <= template.maxUp; up++) {
                         for (int across = template.minAcross; across <= template.maxAcross; across++) {
-                            if (template.kind(slice.slice(), across, up) == 3
+                            if (template.kind(slice.slice(), across, up) == TunnelTemplate.BLOCK
                                     && template.state(slice.slice(), across, up, slice.forward()).is(BlockTags.LOGS)) {
 
                                 cell(line, i, slice, across, up, cell);
@@ -827,8 +827,8 @@ public final class LineBuilder {
 
         if (pairing != null) {
             for (int i = 0; i < line.length(); i++) {
-                if (Math.abs(pairing[i]) == IN_JUNCTION) {
-                    layJunction(line, slices, doubled, pairing, i, pairing[i] / IN_JUNCTION);
+                if (Math.abs(pairing[i]) == JUNCTION_ON) {
+                    layJunction(line, slices, doubled, pairing, i, pairing[i] / JUNCTION_ON);
                 } else if (pairing[i] == JUNCTION_OFF) {
                     int away = i > 0 && pairing[i - 1] != 0 ? 1 : -1;
 
@@ -2048,7 +2048,7 @@ public final class LineBuilder {
 
         if (!reachable.test(x >> 4, z >> 4)) return false;
 
-        for (int y = track - 1; y >= track - 3 - 1; y--) {
+        for (int y = track - 1; y >= track - Section.MAX_FILL - 1; y--) {
             BlockState state = level.getBlockState(pos.set(x, y, z));
 
             if (state.isSolid() || !state.getFluidState().isEmpty()) {
@@ -2322,8 +2322,8 @@ public final class LineBuilder {
         Direction along = (i < plan.length() - 1 && !plan.corner()[i]) ? plan.direction(i, i + 1) : plan.direction(i, i - 1);
 
         if (pass == 0) {
-            for (int u = -4; u <= 4; u++) {
-                for (int v = 1; v <= 7; v++) {
+            for (int u = -HaltPlanner.HALF_LENGTH; u <= HaltPlanner.HALF_LENGTH; u++) {
+                for (int v = 1; v <= HaltPlanner.DEPTH; v++) {
                     int x = plan.x()[i] + along.getStepX() * u + away.getStepX() * v;
                     int z = plan.z()[i] + along.getStepZ() * u + away.getStepZ() * v;
 
@@ -2336,7 +2336,7 @@ public final class LineBuilder {
 
         for (int fx = 0; fx < house.sizeX; fx++) {
             for (int fz = 0; fz < house.sizeZ; fz++) {
-                int u = fx - 4;
+                int u = fx - HaltPlanner.HALF_LENGTH;
                 int v = fz + 1;
 
                 int x = plan.x()[i] + along.getStepX() * u + away.getStepX() * v;

@@ -122,7 +122,7 @@ public class RailwayService {
     /** Loads the network and plans the squares around the origin. */
     public static RailwayService start(ServerLevel overworld, RailwayConfig config) throws IOException {
         Path root = overworld.getServer().getWorldPath(LevelResource.ROOT);
-        Path folder = root.resolve("village_railways");
+        Path folder = root.resolve(VillageRailways.MOD_ID);
         BuildState buildState = BuildState.load(folder,
                 DimensionType.getStorageFolder(Level.OVERWORLD, root).resolve("region"));
         TrackSettings trackSettings = config.trackFor(folder);
@@ -607,7 +607,7 @@ public class RailwayService {
                         (bx, bz) -> others.stream()
                                 .anyMatch(other -> !other.key().equals(line.key())
                                         && HaltPlanner.passesNear(
-                                                other.path(), bx, bz, 16)))));
+                                                other.path(), bx, bz, HaltPlanner.OTHER_LINE_CLEARANCE)))));
         return cache(line, plan);
     }
 
@@ -655,7 +655,7 @@ public class RailwayService {
             for (int i = 0; i < plan.length(); i++) {
                 int side = sideOf(plan, i, at);
                 if (side != 0 && junction(plan, i, side, beside, at) >= 0) {
-                    pairs[i] = 3 * side;
+                    pairs[i] = LineBuilder.JUNCTION_ON * side;
                 }
             }
             // This line's own corners where the other line turns off beside it.
@@ -663,7 +663,7 @@ public class RailwayService {
                 int side = sideOf(beside, j, own);
                 int corner = side == 0 ? -1 : junction(beside, j, side, plan, own);
                 if (corner >= 0) {
-                    pairs[corner] = 4;
+                    pairs[corner] = LineBuilder.JUNCTION_OFF;
                 }
             }
         }

@@ -24,6 +24,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.zennonor.villagerailways.VillageRailways;
 import net.zennonor.villagerailways.build.RailwayService;
+import net.zennonor.villagerailways.map.NetworkMapItem;
 import net.zennonor.villagerailways.network.Link;
 import net.zennonor.villagerailways.network.NetworkMap;
 import net.zennonor.villagerailways.network.NetworkPlanner;
@@ -100,13 +101,13 @@ public final class VillageRailwaysCommand {
                         .then(Commands.argument("radius", IntegerArgumentType.integer(16, 20_000))
                                 .executes(context -> map(context, IntegerArgumentType.getInteger(context, "radius")))))
                 .then(Commands.literal("mapitem")
-                        .executes(context -> giveMap(context, 4096))
+                        .executes(context -> giveMap(context, NetworkMapItem.DEFAULT_RADIUS))
                         .then(Commands.argument("radius", IntegerArgumentType.integer(64, 16_384))
                                 .executes(context -> giveMap(context, IntegerArgumentType.getInteger(context, "radius")))))
                 .then(Commands.literal("mapwall")
-                        .executes(context -> giveMapWall(context, 3, 4096))
+                        .executes(context -> giveMapWall(context, 3, NetworkMapItem.DEFAULT_RADIUS))
                         .then(Commands.argument("maps", IntegerArgumentType.integer(1, 5))
-                                .executes(context -> giveMapWall(context, IntegerArgumentType.getInteger(context, "maps"), 4096))
+                                .executes(context -> giveMapWall(context, IntegerArgumentType.getInteger(context, "maps"), NetworkMapItem.DEFAULT_RADIUS))
                                 .then(Commands.argument("radius", IntegerArgumentType.integer(64, 16_384))
                                         .executes(context -> giveMapWall(context,
                                                 IntegerArgumentType.getInteger(context, "maps"),

@@ -349,8 +349,8 @@ public class NetworkPlanner {
         if (existing != null) return existing;
         List<Point> neighbours = villagesNear(village.center(), settings.maxGroupLength()).stream().filter(other -> other.id() != village.id()).sorted(Comparator.comparingLong(other -> other.center().distanceSq(village.center()))).limit(settings.maxLinks())
                 .map(Village::center).toList();
-        List<StationLayout.Station> western = StationLayout.candidates(village, neighbours, settings.stationMargin(), 18);
-        List<StationLayout.Station> small = StationLayout.candidates(village, neighbours, settings.stationMargin(), 5);
+        List<StationLayout.Station> western = StationLayout.candidates(village, neighbours, settings.stationMargin(), StationLayout.HALF_LENGTH);
+        List<StationLayout.Station> small = StationLayout.candidates(village, neighbours, settings.stationMargin(), StationLayout.SMALL_HALF_LENGTH);
         for (int sector = 0; sector < western.size(); sector++) {
             boolean fitsWestern = fits(village, western.get(sector), filter);
             boolean fitsSmall = fits(village, small.get(sector), filter);
@@ -432,7 +432,7 @@ public class NetworkPlanner {
         int reach = EXIT_MARGIN + settings.villageMargin();
         int[] window = {village.minX() - reach, village.minZ() - reach, village.maxX() + reach, village.maxZ() + reach};
         // Slots with an inner end get a narrower band.
-        int band = settings.stationMargin() - 1 - (StationLayout.Station.innerOf(slot) != null ? 2 : 0);
+        int band = settings.stationMargin() - 1 - (StationLayout.Station.innerOf(slot) != null ? StationLayout.SECOND_TRACK : 0);
         ExitGrid grid = new ExitGrid(window, List.of(new Box(village.minX(), village.minZ(), village.maxX(), village.maxZ())), band);
         // The station house blocks the way unless the village already has a single-track station that is not being converted.
         Link own = stationOf(village.id());
@@ -676,7 +676,7 @@ public class NetworkPlanner {
     private static boolean hasShortStraight(List<Point> route) {
         for (int i = 2; i < route.size() - 1; i++) {
             Point a = route.get(i - 1), b = route.get(i);
-            if (Math.abs(b.x() - a.x()) + Math.abs(b.z() - a.z()) < 3) return true;
+            if (Math.abs(b.x() - a.x()) + Math.abs(b.z() - a.z()) < ExitFinder.MIN_RUN) return true;
         }
         return false;
     }
@@ -698,7 +698,7 @@ public class NetworkPlanner {
     private static boolean hasApproaches(List<Point> route) {
         Point firstA = route.get(0), firstB = route.get(1);
         Point lastA = route.getLast(), lastB = route.get(route.size() - 2);
-        return Math.abs(firstB.x() - firstA.x()) + Math.abs(firstB.z() - firstA.z()) >= 12 && Math.abs(lastA.x() - lastB.x()) + Math.abs(lastA.z() - lastB.z()) >= 12;
+        return Math.abs(firstB.x() - firstA.x()) + Math.abs(firstB.z() - firstA.z()) >= ExitFinder.APPROACH && Math.abs(lastA.x() - lastB.x()) + Math.abs(lastA.z() - lastB.z()) >= ExitFinder.APPROACH;
     }
 
     /** Joins the parts into one route of corner points, dropping repeated points and points on a straight run; {@code null} if the route turns back on itself. */

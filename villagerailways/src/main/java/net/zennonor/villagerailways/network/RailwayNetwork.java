@@ -10,6 +10,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.storage.LevelResource;
+import net.zennonor.villagerailways.VillageRailways;
 import net.zennonor.villagerailways.structure.PredictedStructure;
 import net.zennonor.villagerailways.structure.StructurePredictor;
 
@@ -44,7 +45,7 @@ public class RailwayNetwork {
     public static RailwayNetwork load(ServerLevel level, StructurePredictor predictor,
                                       NetworkPlanner.PathFilter buildable, PlannerSettings settings,
                                       boolean seaTubes) throws IOException {
-        Path folder = level.getServer().getWorldPath(LevelResource.ROOT).resolve("village_railways");
+        Path folder = level.getServer().getWorldPath(LevelResource.ROOT).resolve(VillageRailways.MOD_ID);
         NetworkStore store = new NetworkStore(folder);
         NetworkPlanner planner = store.load(settings);
         planner.setRouteScorer(new TerrainScorer(level));

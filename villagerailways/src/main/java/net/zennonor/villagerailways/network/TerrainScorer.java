@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
+import net.zennonor.villagerailways.profile.HeightProfile;
 import net.zennonor.villagerailways.profile.TerrainSampler;
 
 /**
@@ -64,14 +65,14 @@ public class TerrainScorer implements NetworkPlanner.RouteScorer {
 
         double score = CORNER * cornerIndices.size();
         for (int i = 0; i < columns.size(); i++) {
-            if (columns.get(i).water() != Integer.MIN_VALUE) {
+            if (columns.get(i).water() != HeightProfile.DRY) {
                 score += WATER_PER_SAMPLE;
             }
             score += VALLEY_PER_BLOCK * Math.max(0, valleyDepth(columns, i) - 3);
         }
         for (int index : cornerIndices) {
             TerrainSampler.Column corner = columns.get(index);
-            if (corner.water() != Integer.MIN_VALUE) {
+            if (corner.water() != HeightProfile.DRY) {
                 score += CORNER_IN_WATER;
             }
             score += CORNER_DIP_PER_BLOCK * Math.max(0, valleyDepth(columns, index) - 1);

@@ -77,7 +77,7 @@ public final class HeightProfile {
      * @return one deck level per column, or {@code null} when no profile reaches {@code end}
      */
     public static int[] plan(int[] ground, int[] water, boolean[] corners, int start, int end) {
-        return plan(ground, water, corners, start, end, 1, 5);
+        return plan(ground, water, corners, start, end, 1, Section.MAX_TRENCH);
     }
 
     /** As {@link #plan(int[], int[], boolean[], int, int)}, with the tube interface disabled. */

@@ -85,13 +85,13 @@ public class TrackPlanner {
         int cornerClearance = trunk == null ? 1 : DOUBLE_CORNER_CLEARANCE;
         int[] tubes = HeightProfile.tubeLevels(layout.ground(), layout.water());
         if (!seaTubes) {
-            Arrays.fill(tubes, Integer.MIN_VALUE);
+            Arrays.fill(tubes, HeightProfile.DRY);
         }
         int[] track = HeightProfile.plan(layout.ground(), layout.water(), tubes,
                 layout.corner(), startHeight, endHeight, cornerClearance, cutDepth);
         if (track == null) {
             // retry without tubes
-            Arrays.fill(tubes, Integer.MIN_VALUE);
+            Arrays.fill(tubes, HeightProfile.DRY);
             track = HeightProfile.plan(layout.ground(), layout.water(),
                     layout.corner(), startHeight, endHeight, cornerClearance, cutDepth);
         }
@@ -116,17 +116,17 @@ public class TrackPlanner {
      */
     private static TrackPlan tubeShores(TrackPlan line, int[] tubes) {
         for (int i = 0; i < line.length(); i++) {
-            if (tubes[i] == Integer.MIN_VALUE) {
+            if (tubes[i] == HeightProfile.DRY) {
                 continue;
             }
             int last = i;
             int surface = line.water()[i];
-            while (last + 1 < line.length() && tubes[last + 1] != Integer.MIN_VALUE) {
+            while (last + 1 < line.length() && tubes[last + 1] != HeightProfile.DRY) {
                 last++;
                 surface = Math.max(surface, line.water()[last]);
             }
             for (int j = i; j <= last; j++) {
-                if (line.water()[j] == Integer.MIN_VALUE && line.track()[j] < surface) {
+                if (line.water()[j] == HeightProfile.DRY && line.track()[j] < surface) {
                     line.sections()[j] = Section.TUBE;
                 }
             }
@@ -144,7 +144,7 @@ public class TrackPlanner {
     private static void tubeShore(TrackPlan line, int end, int step, int surface) {
         for (int n = 1; n <= MAX_SHORE_TUBE; n++) {
             int i = end + step * n;
-            if (i < 0 || i >= line.length() || line.water()[i] != Integer.MIN_VALUE
+            if (i < 0 || i >= line.length() || line.water()[i] != HeightProfile.DRY
                     || line.track()[i] >= surface) {
                 return;
             }
@@ -234,7 +234,7 @@ public class TrackPlanner {
     /** Ground height at the point, or one above the water surface there. */
     public int stationHeight(Point at) {
         TerrainSampler.Column column = terrain.sample(at.x(), at.z());
-        return column.water() == Integer.MIN_VALUE ? column.ground() : column.water() + 1;
+        return column.water() == HeightProfile.DRY ? column.ground() : column.water() + 1;
     }
 
     @FunctionalInterface
@@ -339,7 +339,7 @@ public class TrackPlanner {
             TerrainSampler.Column column = terrain.sample(
                     line.x()[i] + left.getStepX() * side,
                     line.z()[i] + left.getStepZ() * side);
-            boolean rock = column.water() == Integer.MIN_VALUE
+            boolean rock = column.water() == HeightProfile.DRY
                     && column.ground() - line.track()[i] > cutDepth;
             if (!rock) {
                 return false;
@@ -436,13 +436,13 @@ public class TrackPlanner {
         if (!openFrom) {
             path.add(shifted(line, from, out, 1, null));
         }
-        path.add(shifted(line, from, out, 2, null));
+        path.add(shifted(line, from, out, DOUBLE_TRACK, null));
         for (int corner : corners) {
-            path.add(shifted(line, corner, line.direction(corner - 1, corner).getCounterClockWise(), 2,
+            path.add(shifted(line, corner, line.direction(corner - 1, corner).getCounterClockWise(), DOUBLE_TRACK,
                     line.direction(corner, corner + 1).getCounterClockWise()));
         }
         Direction in = line.direction(to - 1, to).getCounterClockWise();
-        path.add(shifted(line, to, in, 2, null));
+        path.add(shifted(line, to, in, DOUBLE_TRACK, null));
         if (!openTo) {
             path.add(shifted(line, to, in, 1, null));
         }
