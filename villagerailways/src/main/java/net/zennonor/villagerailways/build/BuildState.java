@@ -172,7 +172,7 @@ public class BuildState {
     }
 
     /** Whether the chunks around a planned path touch closed land. */
-    public synchronized boolean touchesClosed(java.util.List<net.zennonor.villagerailways.network.Point> path) {
+    public synchronized boolean touchesClosed(List<Point> path) {
         return chunksOf(path, REACH).stream().anyMatch(this::isClosed);
     }
 

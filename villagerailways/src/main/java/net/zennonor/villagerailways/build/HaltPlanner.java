@@ -148,9 +148,9 @@ public final class HaltPlanner {
             }
         }
         // Probe the middle of the platform for another line.
-        int centreU = plan.x()[i] + side.getStepX() * DEPTH / 2;
-        int centreV = plan.z()[i] + side.getStepZ() * DEPTH / 2;
-        return !nearLine.test(centreU, centreV);
+        int centreX = plan.x()[i] + side.getStepX() * DEPTH / 2;
+        int centreZ = plan.z()[i] + side.getStepZ() * DEPTH / 2;
+        return !nearLine.test(centreX, centreZ);
     }
 
     /** Horizontal direction from the track toward the platform, at block {@code i}. */

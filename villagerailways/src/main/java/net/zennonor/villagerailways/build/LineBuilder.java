@@ -1790,7 +1790,7 @@ public final class LineBuilder {
     private static BlockState straightBack(BlockState rail) {
         var shape = ((BaseRailBlock) rail.getBlock()).getShapeProperty();
 
-        return switch ((RailShape) rail.getValue(shape)) {
+        return switch (rail.getValue(shape)) {
             case NORTH_SOUTH -> rail.setValue(shape, RailShape.EAST_WEST);
             case EAST_WEST -> rail.setValue(shape, RailShape.NORTH_SOUTH);
             default -> rail;
@@ -2398,14 +2398,12 @@ public final class LineBuilder {
 
     /** A lantern hanging from the ceiling, or standing on the floor where there is none. */
     private void hangLantern(int x, int track, int z) {
-        BlockState lantern = LANTERN;
-
         boolean ceiling = level.getBlockState(pos.set(x, track + 3, z)).isSolid();
 
         if (ceiling) {
-            placeIfFree(x, track + 2, z, lantern.setValue(BlockStateProperties.HANGING, true));
+            placeIfFree(x, track + 2, z, LANTERN.setValue(BlockStateProperties.HANGING, true));
         } else {
-            placeIfFree(x, track, z, lantern);
+            placeIfFree(x, track, z, LANTERN);
         }
     }
 

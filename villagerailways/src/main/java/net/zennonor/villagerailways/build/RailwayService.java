@@ -205,8 +205,8 @@ public class RailwayService {
     }
 
     /** The build progress of a line. */
-    public int[] progress(NetworkPlanner.VillagePair station) {
-        return buildState.progress(station);
+    public int[] progress(NetworkPlanner.VillagePair line) {
+        return buildState.progress(line);
     }
 
     /** Plans the surroundings of every player in the world. */
@@ -355,7 +355,7 @@ public class RailwayService {
                     || NetworkMaps.hasWall(station.key())) {
                 continue;
             }
-            java.util.Optional<TrackPlan> plan = planOf(station);
+            Optional<TrackPlan> plan = planOf(station);
             if (plan.isEmpty()) {
                 continue;
             }
@@ -501,7 +501,7 @@ public class RailwayService {
             if (line == null) {
                 continue;
             }
-            java.util.Optional<TrackPlan> plan = planOf(line);
+            Optional<TrackPlan> plan = planOf(line);
             if (plan.isEmpty()) {
                 finish(key, Link.Status.BLOCKED);
             } else {
@@ -714,23 +714,23 @@ public class RailwayService {
             return -1;
         }
         int corner = j;
-        int direction = -1;
+        int parallel = -1;
         int beside = 0;
         for (int n : new int[] {corner - 1, corner + 1}) {
             long at = ChunkPos.asLong(off.x()[n], off.z()[n]);
             if (i > 0 && besidePosition(on, i - 1, side) == at) {
-                direction = n;
+                parallel = n;
                 beside = 1;
             } else if (i < on.length() - 1 && besidePosition(on, i + 1, side) == at) {
-                direction = n;
+                parallel = n;
                 beside = -1;
             }
         }
-        if (direction < 0) {
+        if (parallel < 0) {
             return -1;
         }
         // The other line's position past its corner, away from the parallel part.
-        int away = 2 * corner - direction;
+        int away = 2 * corner - parallel;
         int before = TunnelTemplate.JUNCTION_RIGHT.entrance.size() - 1 - TunnelTemplate.JUNCTION_CORNER;
         // Both lines must run straight and level around the junction, in tunnel over the
         // template's length.
@@ -828,10 +828,10 @@ public class RailwayService {
      * Where a trunk line may run doubled: away from its single-track end villages, or where the
      * land is clear and keeps its distance from those villages and their stations.
      */
-    private static TrackPlanner.Area trunkDoubled(NetworkPlanner planner, java.util.List<Link> stations,
+    private static TrackPlanner.Area trunkDoubled(NetworkPlanner planner, List<Link> stations,
                                                   TrackPlanner.Area clear) {
-        java.util.List<Long> ids = stations.stream().map(Link::from).toList();
-        java.util.List<Village> ends = planner.villages().stream()
+        List<Long> ids = stations.stream().map(Link::from).toList();
+        List<Village> ends = planner.villages().stream()
                 .filter(v -> ids.contains(v.id())).toList();
         int headroom = 10;
         return (x, z) -> ends.stream().noneMatch(v -> within(v, x, z, SINGLE_NEAR_VILLAGE))
@@ -880,12 +880,12 @@ public class RailwayService {
         Point platform = track.get(1);
         // A single-track station gets a junction where a line ends at its middle, and a halt
         // otherwise.
-        java.util.List<Link> all = network.planner().links();
+        List<Link> all = network.planner().links();
         Point terminating = null;
         boolean thruUsed = false;
         boolean sidingUsed = false;
         for (Link other : all) {
-            java.util.List<Point> otherPath = other.path();
+            List<Point> otherPath = other.path();
             for (int end : new int[] {0, otherPath.size() - 1}) {
                 Point atEnd = otherPath.get(end);
                 thruUsed |= atEnd.equals(track.get(0));
@@ -895,11 +895,11 @@ public class RailwayService {
                 }
             }
         }
-        java.util.List<Point> laid = track;
+        List<Point> laid = track;
         if (terminating != null && (!thruUsed || !sidingUsed)) {
             Point toward = new Point(platform.x() + Integer.signum(terminating.x() - platform.x()),
                     platform.z() + Integer.signum(terminating.z() - platform.z()));
-            laid = java.util.List.of(
+            laid = List.of(
                     sidingUsed ? track.get(2) : track.get(0), platform, toward);
         }
         TrackPlan plan = trackPlanner.planStation(laid, heightOf(station));

@@ -144,9 +144,9 @@ public final class VillageRailwaysCommand {
         ServerPlayer player = source.getPlayerOrException();
         List<ItemStack> maps;
         try {
-            maps = net.zennonor.villagerailways.map.NetworkMapItem.wall(source.getServer().overworld(),
+            maps = NetworkMapItem.wall(source.getServer().overworld(),
                     VillageRailways.network().planner(), player.getBlockX(), player.getBlockZ(), count, radius);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             source.sendFailure(Component.literal("Could not keep the maps' scale: " + e.getMessage()));
             return 0;
         }
@@ -171,9 +171,9 @@ public final class VillageRailwaysCommand {
         ServerPlayer player = source.getPlayerOrException();
         ItemStack map;
         try {
-            map = net.zennonor.villagerailways.map.NetworkMapItem.create(source.getServer().overworld(),
+            map = NetworkMapItem.create(source.getServer().overworld(),
                     VillageRailways.network().planner(), player.getBlockX(), player.getBlockZ(), radius);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             source.sendFailure(Component.literal("Could not keep the map's scale: " + e.getMessage()));
             return 0;
         }
@@ -296,7 +296,7 @@ public final class VillageRailwaysCommand {
             source.sendFailure(Component.literal("No height profile fits the line " + describe(link)));
             return 0;
         }
-        java.util.Map<Section, Long> counts = java.util.Arrays.stream(plan.sections())
+        Map<Section, Long> counts = java.util.Arrays.stream(plan.sections())
                 .collect(Collectors.groupingBy(section -> section,
                         () -> new java.util.EnumMap<>(Section.class), Collectors.counting()));
         int ramps = 0;
@@ -311,7 +311,7 @@ public final class VillageRailwaysCommand {
                     + plan.track()[plan.length() - 1] + ", " + rampBlocks + " ramp blocks, " + counts
                     + " (" + millis + " ms). Profile: " + file.toAbsolutePath()), false);
             return plan.length();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             source.sendFailure(Component.literal("Could not write the profile: " + e.getMessage()));
             return 0;
         }
@@ -338,11 +338,11 @@ public final class VillageRailwaysCommand {
         long started = System.nanoTime();
         java.util.Set<Long> chunks = new java.util.LinkedHashSet<>();
         for (int i = 0; i < plan.length(); i++) {
-            chunks.add(net.minecraft.world.level.ChunkPos.asLong(plan.x()[i] >> 4, plan.z()[i] >> 4));
+            chunks.add(ChunkPos.asLong(plan.x()[i] >> 4, plan.z()[i] >> 4));
         }
         // Loads every chunk the line crosses, generating any that do not exist yet.
-        chunks.forEach(chunk -> level.getChunk(net.minecraft.world.level.ChunkPos.getX(chunk),
-                net.minecraft.world.level.ChunkPos.getZ(chunk)));
+        chunks.forEach(chunk -> level.getChunk(ChunkPos.getX(chunk),
+                ChunkPos.getZ(chunk)));
         long millis = (System.nanoTime() - started) / 1_000_000;
         int missing = 0;
         int firstMissing = -1;
@@ -515,7 +515,7 @@ public final class VillageRailwaysCommand {
         Point origin = new Point((int) source.getPosition().x, (int) source.getPosition().z);
         NetworkPlanner planner = VillageRailways.network().planner();
         List<Link> nearest = (station ? planner.stations() : planner.links()).stream()
-                .sorted(java.util.Comparator.comparingLong(link -> distanceSq(link, origin)))
+                .sorted(Comparator.comparingLong(link -> distanceSq(link, origin)))
                 .limit(n)
                 .toList();
         return nearest.size() < n ? null : nearest.getLast();

@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
@@ -183,7 +182,7 @@ public final class NetworkMapItem {
     private static MapItemSavedData blank(ServerLevel level, int x, int z, byte scale) {
         CompoundTag tag = new CompoundTag();
         tag.put("dimension",
-                (Tag) Level.RESOURCE_KEY_CODEC.encodeStart(NbtOps.INSTANCE, level.dimension())
+                Level.RESOURCE_KEY_CODEC.encodeStart(NbtOps.INSTANCE, level.dimension())
                         .getOrThrow());
         tag.putInt("xCenter", x);
         tag.putInt("zCenter", z);

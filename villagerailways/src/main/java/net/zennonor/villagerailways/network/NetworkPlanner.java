@@ -489,10 +489,10 @@ public class NetworkPlanner {
         if (trunk) {
             for (boolean forward : new boolean[] {true, false}) {
                 Village f = forward ? a : b, t = forward ? b : a;
-                Link ls = forward ? stationA : stationB, ts = forward ? stationB : stationA;
-                List<StationLayout.Slot> fs = trunkSlots(ls, forward ? slotsA : slotsB, StationLayout.Slot.FIRST_END), ts2 = trunkSlots(ts, forward ? slotsB : slotsA, StationLayout.Slot.SECOND_END);
-                if (fs.isEmpty() || ts2.isEmpty()) continue;
-                RouteChoice directed = bestRoute(f, t, forward ? layoutA : layoutB, forward ? layoutB : layoutA, fs, ts2, filter);
+                Link fromStation = forward ? stationA : stationB, toStation = forward ? stationB : stationA;
+                List<StationLayout.Slot> fromSlots = trunkSlots(fromStation, forward ? slotsA : slotsB, StationLayout.Slot.FIRST_END), toSlots = trunkSlots(toStation, forward ? slotsB : slotsA, StationLayout.Slot.SECOND_END);
+                if (fromSlots.isEmpty() || toSlots.isEmpty()) continue;
+                RouteChoice directed = bestRoute(f, t, forward ? layoutA : layoutB, forward ? layoutB : layoutA, fromSlots, toSlots, filter);
                 if (directed.path() != null) { choice = directed; from = f; to = t; break; }
             }
             if (choice == null && stationA.twoTrackStation() && stationB.twoTrackStation()) return reject(Rejection.NO_FREE_SLOT); // two-track stations take trunks only at their trunk ends
@@ -732,9 +732,8 @@ public class NetworkPlanner {
         int reach = MAX_VILLAGE_REACH + settings.villageMargin();
         for (Village village : villagesIn(bounds[0] - reach, bounds[1] - reach, bounds[2] + reach, bounds[3] + reach))
             for (int i = 1; i < path.size(); i++) {
-                boolean served = village.id() == a.id() || village.id() == b.id();
-                boolean hit = village.touches(path.get(i - 1), path.get(i), served ? SERVED_MARGIN : settings.villageMargin());
-                if (hit) return true;
+                boolean own = village.id() == a.id() || village.id() == b.id();
+                if (village.touches(path.get(i - 1), path.get(i), own ? SERVED_MARGIN : settings.villageMargin())) return true;
             }
         return false;
     }
@@ -745,7 +744,7 @@ public class NetworkPlanner {
         int[] bounds = bounds(path);
         int clearance = settings.clearance();
         long clearanceSq = (long) clearance * clearance;
-        long singleSq = DOUBLE_TRACK * DOUBLE_TRACK;
+        long doubleTrackSq = DOUBLE_TRACK * DOUBLE_TRACK;
         int nearShared = settings.stationMargin() + settings.maxRun();
         List<Link> nearby = new ArrayList<>(tracksIn(bounds[0] - clearance, bounds[1] - clearance, bounds[2] + clearance, bounds[3] + clearance, linkGrid, links));
         List<Link> nearbyStations = tracksIn(bounds[0] - clearance, bounds[1] - clearance, bounds[2] + clearance, bounds[3] + clearance, stationGrid, stations);
@@ -760,9 +759,9 @@ public class NetworkPlanner {
                 for (int j = 1; j < link.path().size(); j++) {
                     Point q1 = link.path().get(j - 1), q2 = link.path().get(j);
                     long distSq = gapSq(p1, p2, q1, q2);
-                    if (distSq < singleSq) return true;
+                    if (distSq < doubleTrackSq) return true;
                     if (distSq < clearanceSq && shared != null) {
-                        boolean parallel = distSq == singleSq; // exactly a double-track gap
+                        boolean parallel = distSq == doubleTrackSq; // exactly a double-track gap
                         boolean leavingTogether = shared.touches(p1, p2, nearShared) && shared.touches(q1, q2, nearShared);
                         if (!parallel && !leavingTogether) return true;
                     } else if (distSq < clearanceSq) return true;
@@ -793,8 +792,7 @@ public class NetworkPlanner {
 
     private void addToGrid(Village village) {
         villages.put(village.id(), village);
-        int cellSizeLinks = settings.maxLength();
-        villageGrid.computeIfAbsent(cellKey(village.center().x(), village.center().z(), cellSizeLinks), key -> new ArrayList<>()).add(village);
+        villageGrid.computeIfAbsent(cellKey(village.center().x(), village.center().z(), settings.maxLength()), key -> new ArrayList<>()).add(village);
     }
 
     private void addLink(Link link) {
@@ -847,9 +845,9 @@ public class NetworkPlanner {
         return result;
     }
 
-    private static void forEachCell(int minX, int minZ, int maxX, int maxZ, int cellSizeLinks, LongConsumer consumer) {
-        for (int cx = Math.floorDiv(minX, cellSizeLinks); cx <= Math.floorDiv(maxX, cellSizeLinks); cx++)
-            for (int cz = Math.floorDiv(minZ, cellSizeLinks); cz <= Math.floorDiv(maxZ, cellSizeLinks); cz++)
+    private static void forEachCell(int minX, int minZ, int maxX, int maxZ, int cellSize, LongConsumer consumer) {
+        for (int cx = Math.floorDiv(minX, cellSize); cx <= Math.floorDiv(maxX, cellSize); cx++)
+            for (int cz = Math.floorDiv(minZ, cellSize); cz <= Math.floorDiv(maxZ, cellSize); cz++)
                 consumer.accept(cellKey(cx, cz));
     }
 

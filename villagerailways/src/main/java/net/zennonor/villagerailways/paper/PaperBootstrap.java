@@ -1,9 +1,7 @@
 package net.zennonor.villagerailways.paper;
 
-import io.papermc.paper.datapack.DatapackRegistrar;
 import io.papermc.paper.plugin.bootstrap.BootstrapContext;
 import io.papermc.paper.plugin.bootstrap.PluginBootstrap;
-import io.papermc.paper.plugin.lifecycle.event.registrar.RegistrarEvent;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import java.io.IOException;
@@ -15,8 +13,7 @@ import net.kyori.adventure.text.Component;
 public final class PaperBootstrap implements PluginBootstrap {
   @Override
   public void bootstrap(final BootstrapContext context) {
-    context.getLifecycleManager().registerEventHandler(LifecycleEvents.DATAPACK_DISCOVERY, lifecycleEvent -> {
-      final var event = (RegistrarEvent<DatapackRegistrar>) lifecycleEvent;
+    context.getLifecycleManager().registerEventHandler(LifecycleEvents.DATAPACK_DISCOVERY, event -> {
       final var pack = getClass().getResource("/datapack");
       if (pack == null) {
         context.getLogger().error("The data pack is missing from the jar");

@@ -114,7 +114,7 @@ public final class PaperPlugin extends JavaPlugin implements Listener {
             @Override
             public void populate(WorldInfo world, Random random, int chunkX, int chunkZ,
                     LimitedRegion region) {
-                VillageRailways.decorate(((CraftLimitedRegion) (Object) region).getHandle(),
+                VillageRailways.decorate(((CraftLimitedRegion) region).getHandle(),
                         new ChunkPos(chunkX, chunkZ));
             }
         });
@@ -129,7 +129,7 @@ public final class PaperPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event) {
-        VillageRailways.playerJoined(((CraftPlayer) (Object) event.getPlayer()).getHandle());
+        VillageRailways.playerJoined(((CraftPlayer) event.getPlayer()).getHandle());
     }
 
     @EventHandler

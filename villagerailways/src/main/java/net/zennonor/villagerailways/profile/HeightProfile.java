@@ -84,7 +84,7 @@ public final class HeightProfile {
     public static int[] plan(int[] ground, int[] water, boolean[] corners, int start, int end,
             int cornerClearance, int maxCut) {
         int[] noTube = new int[ground.length];
-        java.util.Arrays.fill(noTube, DRY);
+        Arrays.fill(noTube, DRY);
         return plan(ground, water, noTube, corners, start, end, cornerClearance, maxCut);
     }
 
@@ -109,12 +109,12 @@ public final class HeightProfile {
         long[] cost = new long[stateCount];
         long[] nextCost = new long[stateCount];
         byte[][] previous = new byte[n][];
-        java.util.Arrays.fill(cost, UNREACHABLE);
+        Arrays.fill(cost, UNREACHABLE);
 
         cost[(start - low) * MOVES + LANDING] =
                 blockCost(start, ground[0], water[0], tube[0], maxCut);
         for (int i = 0; i + 1 < n; i++) {
-            java.util.Arrays.fill(nextCost, UNREACHABLE);
+            Arrays.fill(nextCost, UNREACHABLE);
             byte[] from = new byte[stateCount];
             // A ramp step needs both of its columns to allow ramps.
             boolean allowRamp = rampAllowed[i] && rampAllowed[i + 1];
@@ -133,15 +133,15 @@ public final class HeightProfile {
                 if (!allowRamp) {
                     continue;
                 }
-                boolean canRise = !stairUp && !stairDown && move >= LANDING;
-                if (level + 1 < levels && (canRise
+                boolean canStartRamp = !stairUp && !stairDown && move >= LANDING;
+                if (level + 1 < levels && (canStartRamp
                         || stairUp && move - FIRST_UP + 1 < MAX_RAMP)) {
                     int up = stairUp ? move + 1 : FIRST_UP;
                     relax(nextCost, from, (level + 1) * MOVES + up, move,
                             cost[state] + RAMP_BLOCK_COST + (stairUp ? 0 : RAMP_START_COST)
                                     + blockCost(height + 1, ground[i + 1], water[i + 1], tube[i + 1], maxCut));
                 }
-                if (level > 0 && (canRise
+                if (level > 0 && (canStartRamp
                         || stairDown && move - FIRST_DOWN + 1 < MAX_RAMP)) {
                     int down = stairDown ? move + 1 : FIRST_DOWN;
                     relax(nextCost, from, (level - 1) * MOVES + down, move,
@@ -179,10 +179,10 @@ public final class HeightProfile {
         return deck;
     }
 
-    private static void relax(long[] target, byte[] sources, int target_, int source, long cost) {
-        if (cost < target[target_]) {
-            target[target_] = cost;
-            sources[target_] = (byte) source;
+    private static void relax(long[] target, byte[] sources, int state, int source, long cost) {
+        if (cost < target[state]) {
+            target[state] = cost;
+            sources[state] = (byte) source;
         }
     }
 
@@ -199,7 +199,7 @@ public final class HeightProfile {
     public static int[] tubeLevels(int[] ground, int[] water) {
         int n = ground.length;
         int[] levels = new int[n];
-        java.util.Arrays.fill(levels, DRY);
+        Arrays.fill(levels, DRY);
         int column = 0;
         while (column < n) {
             if (water[column] == DRY) {
@@ -238,7 +238,7 @@ public final class HeightProfile {
                 }
             }
             if (level != DRY) {
-                java.util.Arrays.fill(levels, first, last + 1, Math.min(level, surface - TUBE_DEPTH));
+                Arrays.fill(levels, first, last + 1, Math.min(level, surface - TUBE_DEPTH));
             }
         }
         return levels;
