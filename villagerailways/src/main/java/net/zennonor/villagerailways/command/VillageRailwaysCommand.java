@@ -277,7 +277,6 @@ public final class VillageRailwaysCommand {
      */
     private static int profile(CommandContext<CommandSourceStack> context, int n) {
         CommandSourceStack source = context.getSource();
-        ServerLevel level = source.getServer().overworld();
         RailwayNetwork network = VillageRailways.network();
         Point origin = new Point((int) source.getPosition().x, (int) source.getPosition().z);
         List<Link> nearest = network.planner().links().stream()
